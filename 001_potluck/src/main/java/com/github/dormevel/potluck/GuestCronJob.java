@@ -6,10 +6,8 @@ import com.github.dormevel.cronjob.CronJobManager;
 import com.github.dormevel.cronjob.IWorker;
 import com.github.dormevel.cronjob.WorkException;
 import com.github.dormevel.dish_parser.BadSmellException;
-import com.github.dormevel.dish_parser.Flavor;
 import com.github.dormevel.dish_parser.IDish;
 import com.github.dormevel.dish_parser.ISupply;
-import com.github.dormevel.dish_parser.SupplyLine;
 
 import java.text.ParseException;
 import java.time.DayOfWeek;
@@ -209,11 +207,9 @@ public class GuestCronJob extends AbstractSimpleGuest implements IWorker<ISupply
 
 	@Override
 	public void work(ISupply subject) throws WorkException {
-		for (SupplyLine line : subject.getSupplyLines()) {
-			Flavor flavor = line.getFlavor();
-			int cutinAt = flavor.getCutinAt();
-			myTable.cutInSupply(subject, cutinAt);
-		}
+		// The whole process goes in once, in its order; a repeating schedule hands over the same
+		// subject every time, so a copy goes in.
+		myTable.cutInSupply(subject.clone(), 0);
 	}
 
 }

@@ -36,6 +36,10 @@ public class GuestRuntime extends AbstractSimpleGuest {
 		if (sRuntimeLines != null && !sRuntimeLines.isEmpty()) {
 			try {
 				ISupply runtimeSupply = myTable.getMyHost().loadSupply(new Scanner(sRuntimeLines));
+				if (runtimeSupply == null) {
+					// A step set block is stored, not run.
+					return Feedback.yami();
+				}
 				// The runtime lines carry the first stack entry of the calling dish's supply, then
 				// the "runtime" tag.
 				runtimeSupply.addStack(dish.getSupply().getStack(0));

@@ -1,0 +1,7 @@
+package com.github.dormevel.common;
+
+/**
+ * A table's heart.
+ */
+public class Heart {
+}
