@@ -241,6 +241,9 @@ public abstract class AbstractHost implements IHost {
 		while (true) {
 			ITable table = currentTable;
 			synchronized (table.getSupplyLock()) {
+				if (table != currentTable) {
+					continue; // changed while this thread waited for the lock
+				}
 				int state = state(table);
 				if (state == CLOSED) {
 					return false;

@@ -335,7 +335,9 @@ public abstract class AbstractTable implements ITable {
 			// Try to have a feed.
 			ISupply task = myHost.quest();
 			if (task == null || task.size() <= 0) {
-				setStatus(TableStatus.Hold);
+				if (status.equals(TableStatus.Running)) { // a table closed meanwhile stays closed
+					setStatus(TableStatus.Hold);
+				}
 				return;
 			}
 			cutInSupply(task, 0); // The Pre-init command must run first. Consider

@@ -30,6 +30,7 @@ public class GuestReplaceDriver extends AbstractSimpleGuest<IWebDriverTable> {
 			if(cmd.equals(FLAVOR_REPLACE_BROWSER)) {
 				
 				Map<String, Object> options = dish.asOptions();
+				options.replaceAll((key, value) -> dynamic(String.valueOf(value)));
 				
 				myTable.replaceDriver(options);
 				

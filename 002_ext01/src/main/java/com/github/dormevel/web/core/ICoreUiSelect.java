@@ -1,0 +1,10 @@
+package com.github.dormevel.web.core;
+
+import java.util.List;
+
+public interface ICoreUiSelect {
+
+	List<ICoreWebElement> getOptions();
+
+	void selectByValue(String value);
+}
