@@ -12,6 +12,7 @@ import com.github.dormevel.dish_parser.SyntaxSimple;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Set;
+import java.util.regex.PatternSyntaxException;
 
 /**
  * Base guest that handles the doWhen and repeat* elements of a dish, then hands the rest to
@@ -98,6 +99,7 @@ public abstract class AbstractSimpleGuest<T extends ITable> implements
 							try {
 								Thread.sleep(repeatDelayInMilliseconds);
 							} catch (InterruptedException e) {
+								Thread.currentThread().interrupt();
 							}
 						}
 						// 重复这一个dish
@@ -150,7 +152,7 @@ public abstract class AbstractSimpleGuest<T extends ITable> implements
 					}
 				}
 			}
-		} catch (BadSmellException e) {
+		} catch (BadSmellException | NumberFormatException | PatternSyntaxException e) {
 			feedback = new Feedback(Feedback.EStatus.FAIL, e.getMessage());
 		}
 		return feedback;
@@ -203,9 +205,12 @@ public abstract class AbstractSimpleGuest<T extends ITable> implements
 				if (!testItemVar.isEmpty()) {
 					itemVar = testItemVar;
 				}
-				int from = Integer.parseInt(parts.get(1));
-				int to = Integer.parseInt(parts.get(2));
-				int step = Integer.parseInt(parts.get(3));
+				int from = Integer.parseInt(parts.get(1).trim());
+				int to = Integer.parseInt(parts.get(2).trim());
+				int step = Integer.parseInt(parts.get(3).trim());
+				if (step <= 0) {
+					throw new BadSmellException("Invalid RepeatFor parameters: " + sRepeatFor);
+				}
 				for (int i = from; i < to; i+= step) {
 					items.add(i + "");
 				}

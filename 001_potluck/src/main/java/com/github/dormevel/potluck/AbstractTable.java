@@ -340,6 +340,9 @@ public abstract class AbstractTable implements ITable {
 				}
 				return;
 			}
+			if (supply == null) { // started without initSupply: the host's initial queue
+				initSupply(myHost.initSupply());
+			}
 			cutInSupply(task, 0); // The Pre-init command must run first. Consider
 									// multithreading, do it before set RUNNING
 									// state.

@@ -107,7 +107,7 @@ public class GuestBeans extends AbstractSimpleGuest {
 
 				return Feedback.yami();
 			} catch (Exception e) {
-				return Feedback.yami(e.getMessage());
+				return Feedback.yaki(e.getMessage());
 			}
 
 		} else if (GuestBeans.FLAVOR_INVITE.equals(dish.getFlavor().getFlavorName())) {

@@ -83,7 +83,7 @@ public class GuestDriver extends AbstractSimpleGuest<ITable> {
 				} else {
 					deadTable = myTable.getMyHost().getTable(driverName);
 					if (null == deadTable) {
-						deadTable = myTable;
+						return new Feedback(Feedback.EStatus.FAIL, "No such driver: " + driverName);
 					}
 				}
 				if (null != deadTable) {

@@ -152,14 +152,14 @@ public class GuestLoadFile extends AbstractSimpleGuest {
 
 	private List<String> getDirList(IDish dish) {
 		String dirListVar = dish.getStringElement(KEY_DIR_LIST_VAR);
-		if (dirListVar != null && !dirListVar.isEmpty()) {
+		if (dirListVar != null && !dirListVar.isEmpty() && myTable.getMyEnvironment().contains(dirListVar)) {
 			@SuppressWarnings("unchecked")
 			List<String> dirList = (List<String>) myTable.getMyEnvironment().get(dirListVar);
 			// A copy, so Collections.reverse in loadInOrder never reorders the list stored in the
 			// environment.
 			return new LinkedList<String>(dirList);
 		}
-		return null;
+		return new LinkedList<String>(); // no directory list: nothing to load
 	}
 
 	private Feedback load(IDish dish) throws FileNotFoundException, BadSmellException {

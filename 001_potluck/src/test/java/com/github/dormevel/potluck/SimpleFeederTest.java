@@ -17,6 +17,7 @@ import java.nio.file.Path;
 import java.util.Scanner;
 
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.Timeout;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
@@ -77,16 +78,19 @@ class SimpleFeederTest {
 	}
 
 	@Test
+	@Timeout(value = 30, threadMode = Timeout.ThreadMode.SEPARATE_THREAD)
 	void repeatKinds() {
 		long start = System.currentTimeMillis();
 		run("set w=x; replace w x=xx repeatWhen=w:notMatches:'x{8}'",
 				"addToList l items=a:b:c; set s=0; set s=%s%%item% repeatEach=l; set t=0; set t=%t%%it% repeatEach=it:l",
 				"set f=0; set f=%f%,%i% repeatFor=i:0:10:3 repeatDelayInMilliseconds=100",
+				"set z=0 repeatFor=i:0:3:0 onFail=\"set z=stuck\"",
 				"set e=0 repeatFor=i:0:2:1 repeatEach=l");
 		assertEquals("xxxxxxxx", var("w"));
 		assertEquals("0abc", var("s"));
 		assertEquals("0abc", var("t"));
 		assertEquals("0,0,3,6,9", var("f"));
+		assertEquals("stuck", var("z"), "a step of 0 fails");
 		assertTrue(System.currentTimeMillis() - start >= 400);
 		assertNull(var("e"));
 		assertTrue(out.contains("Exclusive parameters"));
