@@ -6,11 +6,13 @@ import com.github.dormevel.dish_parser.IDish;
 import com.github.dormevel.potluck.AbstractSimpleGuest;
 import com.github.dormevel.web.core.ICoreWebElement;
 
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 /**
- * Clicks every displayed element that matches the identifier. It then searches again and repeats
- * until the search finds nothing.
+ * Clicks every displayed element that matches the identifier, each once. It then searches again
+ * and repeats until the search finds nothing or no element that is not clicked yet.
  */
 public class ClickAll extends AbstractSimpleGuest<IWebDriverTable> {
 	private static final String IDENTIFIER_KEY = "identifier";
@@ -38,8 +40,9 @@ public class ClickAll extends AbstractSimpleGuest<IWebDriverTable> {
 				}
 				
 				List<ICoreWebElement> els = myTable.getMyWebDriver().find(identifier);
-				// Ends only when find returns null, an empty list, or a list holding a single null
-				// entry; each pass searches afresh.
+				Set<ICoreWebElement> clicked = new HashSet<ICoreWebElement>();
+				// Ends when find returns null, an empty list, or a list holding a single null
+				// entry, or when a pass clicks no new element; each pass searches afresh.
 				while(null != els)
 				{
 					if(els.size() > 0) {
@@ -51,13 +54,14 @@ public class ClickAll extends AbstractSimpleGuest<IWebDriverTable> {
 					else {
 						break;
 					}
+					int clickedBefore = clicked.size();
 					for(ICoreWebElement el: els)
 					{
 						try
 						{
 							// A failure while checking or clicking one element is swallowed, so
 							// the remaining elements are still tried.
-							if(el.isDisplayed()) {
+							if(el.isDisplayed() && clicked.add(el)) {
 								try {
 									el.click();
 								}
@@ -72,6 +76,9 @@ public class ClickAll extends AbstractSimpleGuest<IWebDriverTable> {
 						{
 							// ignore
 						}
+					}
+					if(clicked.size() == clickedBefore) {
+						break;
 					}
 					
 					myTable.getMyWebDriver().getCoreWebDriver().clearBuffer();

@@ -261,8 +261,8 @@ public class Screenshot extends AbstractSimpleGuest<IWebDriverTable> {
 		int x = Math.max(0, rect.x);
 		int y = Math.max(0, rect.y);
 		
-		int w = Math.min(rect.width, img.getWidth() - x);
-		int h = Math.min(rect.height, img.getHeight() - y);
+		int w = Math.min(rect.x + rect.width, img.getWidth()) - x;
+		int h = Math.min(rect.y + rect.height, img.getHeight()) - y;
 		
 		BufferedImage crop = img.getSubimage(x, y, w, h);
 		

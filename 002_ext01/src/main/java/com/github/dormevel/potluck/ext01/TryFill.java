@@ -36,12 +36,13 @@ public class TryFill extends AbstractSimpleGuest<IWebDriverTable> {
 			String cmd = dish.getFlavor().getFlavorName();
 			if(cmd.equals(FILL_KEY)) {
 				Iterator<String> keyIterator = dish.getElementKeySet().iterator();
-				while(keyIterator.hasNext())
+				fields: while(keyIterator.hasNext())
 				{
 					String identifier = keyIterator.next();
 					// The identifier goes through dynamic for the lookup, but the raw key reads
 					// its value.
-					ICoreWebElement el = myTable.getMyWebDriver().find(dynamic(identifier)).get(0);
+					List<ICoreWebElement> els = myTable.getMyWebDriver().find(dynamic(identifier));
+					ICoreWebElement el = els.size() == 1 ? els.get(0) : null;
 					String partialValue = dynamic(dish.getStringElement(identifier));
 					// Stops the whole dish; fields already processed keep their new values.
 					if(el == null || partialValue == null) {
@@ -74,9 +75,8 @@ public class TryFill extends AbstractSimpleGuest<IWebDriverTable> {
 								if(value.equals(partialValue))
 								{
 									select.selectByValue(value);
-									// Returning here ends the dish, so keys after a select field
-									// are not processed.
-									return Feedback.yami();
+									// Goes on with the keys after the select field.
+									continue fields;
 								}
 							}
 							
@@ -87,7 +87,7 @@ public class TryFill extends AbstractSimpleGuest<IWebDriverTable> {
 								if(text.equals(partialValue))
 								{
 									select.selectByValue(value);
-									return Feedback.yami();
+									continue fields;
 								}
 							}
 							
@@ -97,7 +97,7 @@ public class TryFill extends AbstractSimpleGuest<IWebDriverTable> {
 								if(value.contains(partialValue))
 								{
 									select.selectByValue(value);
-									return Feedback.yami();
+									continue fields;
 								}
 							}
 							
@@ -108,7 +108,7 @@ public class TryFill extends AbstractSimpleGuest<IWebDriverTable> {
 								if(text.contains(partialValue))
 								{
 									select.selectByValue(value);
-									return Feedback.yami();
+									continue fields;
 								}
 							}
 							
@@ -120,7 +120,7 @@ public class TryFill extends AbstractSimpleGuest<IWebDriverTable> {
 								if(value.matches(partialValue))
 								{
 									select.selectByValue(value);
-									return Feedback.yami();
+									continue fields;
 								}
 							}
 							
@@ -131,7 +131,7 @@ public class TryFill extends AbstractSimpleGuest<IWebDriverTable> {
 								if(text.matches(partialValue))
 								{
 									select.selectByValue(value);
-									return Feedback.yami();
+									continue fields;
 								}
 							}
 							
@@ -148,7 +148,7 @@ public class TryFill extends AbstractSimpleGuest<IWebDriverTable> {
 					}
 				}
 				
-				// Reached only when every field accepted typed text.
+				// Reached only when every field is filled.
 				return Feedback.yami();
 			}
 		} catch (StaleElementException e) {

@@ -42,6 +42,17 @@ public class CoreWebElement implements ICoreWebElement {
 		return elements;
 	}
 
+	/** The same page element, as found again by another search. */
+	@Override
+	public boolean equals(Object other) {
+		return other instanceof CoreWebElement && webElement.equals(((CoreWebElement) other).webElement);
+	}
+
+	@Override
+	public int hashCode() {
+		return webElement.hashCode();
+	}
+
 	@Override
 	public boolean isDisplayed() {
 		return unstale(() -> webElement.isDisplayed());

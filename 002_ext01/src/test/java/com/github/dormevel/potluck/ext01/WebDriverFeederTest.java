@@ -23,6 +23,7 @@ import java.util.Scanner;
 import javax.imageio.ImageIO;
 
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.Timeout;
 import org.junit.jupiter.api.io.TempDir;
 
 class WebDriverFeederTest {
@@ -54,18 +55,22 @@ class WebDriverFeederTest {
 	@Test
 	void fillTypesTextPicksAnOptionByTextAndFailsForAMissingField() {
 		MyEnvironment env = run("fill q=hello color=Green\ntestField q-hello into=typed\n"
-				+ "testField color-g into=picked\nfill nowhere=x\n");
+				+ "testField color-g into=picked\nfill color=Red q=bye\ntestField q-bye into=after\nfill nowhere=x\n");
 		assertEquals("TEST_EXIST", env.getString("typed"));
 		assertEquals("TEST_EXIST", env.getString("picked"));
+		assertEquals("TEST_EXIST", env.getString("after"), "a field after a select is filled too");
 		assertTrue(out.toString().contains("nowhere is ambiguous or not found"));
 	}
 
 	@Test
+	@Timeout(value = 60, threadMode = Timeout.ThreadMode.SEPARATE_THREAD)
 	void clickAllClicksUntilNoMatchIsLeft() {
 		// two buttons b, each replaced once by a new b when clicked; the last click marks done
-		MyEnvironment env = run("clickAll b\ntestField done into=done\ntestField b into=left\n");
+		MyEnvironment env = run("clickAll b\ntestField done into=done\ntestField b into=left\n"
+				+ "clickAll stay\ntestField stayed into=stayed\n");
 		assertEquals("TEST_EXIST", env.getString("done"));
 		assertEquals("TEST_NOT_EXIST", env.getString("left"));
+		assertEquals("TEST_EXIST", env.getString("stayed"), "a button that stays is clicked once");
 	}
 
 	@Test
