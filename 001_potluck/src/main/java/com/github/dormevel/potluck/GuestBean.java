@@ -115,7 +115,7 @@ class GuestBean extends AbstractSimpleGuest {
 			if (!flavors.containsKey(fn)) {
 				return Feedback.yaki("Invalid flavor: " + fn);
 			}
-			MyMethod mm = getExactMathingMethod(fn, dish);
+			MyMethod mm = getExactMatchingMethod(fn, dish);
 			if (null == mm)
 				return Feedback.yaki("No matching method for " + dish.toString());
 			Object r = isClass ? mm.method.invoke(null, mm.args) : mm.method.invoke(getBean(), mm.args);
@@ -131,7 +131,7 @@ class GuestBean extends AbstractSimpleGuest {
 		}
 	}
 
-	private MyMethod getExactMathingMethod(final String fn, final IDish dish) {
+	private MyMethod getExactMatchingMethod(final String fn, final IDish dish) {
 		int pc = dish.size();
 		if (dish.containsElement(KEY_INTO))
 			pc--;
@@ -152,7 +152,7 @@ class GuestBean extends AbstractSimpleGuest {
 			if (matches)
 				candidates.add(m);
 		}
-		l3: for (Method c : candidates) {
+		candidateLoop: for (Method c : candidates) {
 			Object[] pvs = new Object[c.getParameterCount()];
 			int i = 0;
 			for (Parameter p : c.getParameters()) {
@@ -183,7 +183,7 @@ class GuestBean extends AbstractSimpleGuest {
 						pvs[i++] = o;
 						continue;
 					} else {
-						continue l3;
+						continue candidateLoop;
 					}
 				}
 			}
