@@ -77,11 +77,11 @@ public abstract class AbstractSimpleGuest<T extends ITable> implements
 				ISupply delaySupply = getDelaySupply(repeatDelayInMilliseconds);
 				// Counts how many repeat kinds are present. None runs the dish once, two or more
 				// fail, and exactly one picks its branch below.
-				int test = ((0 == repeatWhenCount) ? 0 : 1) + ((0 == repeatEachCount) ? 0 : 1) + ((0 == repeatForCount) ? 0 : 1);
-				if (0 == test) {
+				int repeatKindCount = ((0 == repeatWhenCount) ? 0 : 1) + ((0 == repeatEachCount) ? 0 : 1) + ((0 == repeatForCount) ? 0 : 1);
+				if (0 == repeatKindCount) {
 					// 执行此dish
 					feedback = have(dish);
-				} else if (1 < test) {
+				} else if (1 < repeatKindCount) {
 					feedback = new Feedback(Feedback.EStatus.FAIL, "Exclusive parameters: " + repeatWhenKeySet + " V.S. " + repeatEachKeySet + "V.S." + repeatForKeySet + ".");
 				} else if (0 < repeatWhenCount) {
 					boolean evaluateRepeatWhen = true;

@@ -65,7 +65,7 @@ public class SimpleDish implements IDish {
 		Map<String, Object> params = new LinkedHashMap<String, Object>();
 		
 		StringNorm norm = new StringNorm("X");
-		List<String> packages = SyntaxSimple.splitWithQuotedString(sParams, "\"", new String[]{" ", "\t", "\r", "\n", "="}, Integer.MAX_VALUE, false, norm);
+		List<String> tokens = SyntaxSimple.splitWithQuotedString(sParams, "\"", new String[]{" ", "\t", "\r", "\n", "="}, Integer.MAX_VALUE, false, norm);
 		// The normalized token shape collected in norm must match this pattern before any token is
 		// used.
 		if (!SyntaxSimple.PATTERN_MATCH_NORM_PATAMS.matcher(norm.toString())
@@ -73,23 +73,23 @@ public class SimpleDish implements IDish {
 			throw new BadSmellException("Bad Syntax: [" + sParams + "]. (NORM[" + norm + "])");
 		}
 		
-		int size = packages.size();
+		int size = tokens.size();
 		// An odd token count means a leading unnamed value, stored as "main". With 5 tokens, token
 		// 0 is main and pairs (1,2) and (3,4) follow.
 		if (size % 2 == 1) {
-			String primeParam = packages.remove(0).trim();
+			String primeParam = tokens.remove(0).trim();
 			primeParam = StringTools.peel(primeParam, new String[]{"\""});
 			params.put("main", primeParam);
 			size--;
 		}
 		
 		for (int i = 0; i < size; i += 2) {
-			String one = packages.get(i).trim();
-			String two = packages.get(i + 1).trim();
-			String key = StringTools.peel(one, new String[]{"\""});
-			String value = StringTools.peel(two, new String[]{"\""});
+			String rawKey = tokens.get(i).trim();
+			String rawValue = tokens.get(i + 1).trim();
+			String key = StringTools.peel(rawKey, new String[]{"\""});
+			String value = StringTools.peel(rawValue, new String[]{"\""});
 			if (key.isEmpty()) {
-				throw new BadSmellException("Empty parameter name: [" + one + "\"" + two + "].");
+				throw new BadSmellException("Empty parameter name: [" + rawKey + "\"" + rawValue + "].");
 			}
 			// A repeated key keeps its first position but takes the last value.
 			params.put(key, value);
