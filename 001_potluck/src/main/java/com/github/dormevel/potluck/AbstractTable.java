@@ -436,8 +436,7 @@ public abstract class AbstractTable implements ITable {
 				log.info("History command: " + supplyForCook.toString());
 
 				// Cut in generated supply:
-				int cutInCount = 0;
-				cutInCount = feedback.getCutInCount();
+				int cutInCount = feedback.getCutInCount();
 				if (cutInCount > 0) {
 					
 					Trace goIn = new Trace("in");

@@ -133,8 +133,7 @@ public class SimpleDish implements IDish {
 		for (String key : optKey) {
 			Object element = getElement(key);
 			if ((element == null) || (!(element instanceof String))) continue;
-			String value = (String)element;
-			return value;
+			return (String)element;
 		}
 
 		return "";

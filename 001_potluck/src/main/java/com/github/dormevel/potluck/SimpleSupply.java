@@ -253,7 +253,7 @@ public class SimpleSupply implements ISupply {
 	public SimpleSupply clone() {
 		List<SupplyLine> cloneLines = new LinkedList<SupplyLine>();
 		for (SupplyLine oneLine : lines) {
-			cloneLines.add((SupplyLine) oneLine.clone());
+			cloneLines.add(oneLine.clone());
 		}
 		SimpleSupply newSupply = new SimpleSupply(cloneLines);
 		newSupply.isPoison = this.isPoison;
@@ -282,12 +282,12 @@ public class SimpleSupply implements ISupply {
 		 StringBuilder sb = new StringBuilder();
 		 sb.append("[");
 		 if (size() > 0) {
-			 for (int i=0; i < size() && i < size(); i++) {
+			 for (int i=0; i < size(); i++) {
 				 sb.append("{");
 				 sb.append("\"line_number\":" + (i + 1) +",");
 				 SupplyLine line = lines.get(i);
 				 String stack = line.getStack().toString();
-				 String raw = lines.get(i).getLine();
+				 String raw = line.getLine();
 				 sb.append("\"stack\":\"" + JSONObject.escape(stack) +"\",");
 				 sb.append("\"line\":\"" + JSONObject.escape(raw).replaceAll("&", "&amp;") + "\"");
 				 sb.append("},");

@@ -9,7 +9,6 @@ import com.github.dormevel.potluck.AbstractSimpleGuest;
 import com.github.dormevel.potluck.IGuest;
 import com.github.dormevel.web.WebUtils;
 import com.github.dormevel.web.core.ICoreWebElement;
-import com.github.dormevel.web.core.ITakesScreenshot;
 import com.github.dormevel.web.core.MyWebDriver;
 import com.github.dormevel.web.core.StaleElementException;
 
@@ -139,13 +138,13 @@ public class Screenshot extends AbstractSimpleGuest<IWebDriverTable> {
 					// The two-argument call writes straight into the folder. If it throws, the
 					// screenshot is taken to a separate file and copied to fullPath.
 					try {
-						((ITakesScreenshot)myWebDriver.getCoreWebDriver()).getScreenshotAsFile(to, name);
+						myWebDriver.getCoreWebDriver().getScreenshotAsFile(to, name);
 						file = new File(to + name + DOT_PNG);
 					}
 					catch(Exception e)
 					{
 						
-						File scrFile = ((ITakesScreenshot)myWebDriver.getCoreWebDriver()).getScreenshotAsFile();
+						File scrFile = myWebDriver.getCoreWebDriver().getScreenshotAsFile();
 						file = new File(fullPath);
 						FileUtils.copyFile(scrFile, file);
 					}

@@ -65,10 +65,9 @@ public class TestField extends AbstractSimpleGuest<IWebDriverTable> {
 	private void doTestField(String identifier, String variableName) {
 		myTable.println("Finding the Field: " + identifier + "...");
 		
-		ICoreWebElement field = null;
 		// A null first entry means not found. An exception from find reaches have as FAIL and
 		// leaves the variable unset.
-		field = myTable.getMyWebDriver().find(identifier).get(0);
+		ICoreWebElement field = myTable.getMyWebDriver().find(identifier).get(0);
 		
 		if(field == null) {
 			myTable.getMyEnvironment().put(variableName, TEST_NOT_EXIST);
