@@ -176,8 +176,8 @@ public class GuestCronJob extends AbstractSimpleGuest implements IWorker<ISupply
 			// Shift to Sunday-first numbering: 1 (Sunday) ~ 7 (Saturday)
 			int on = dayOfWeek.getValue();
 			on = on + 1;
-			if (on > 7)
-				on = 1;
+			if (on > Calendar.SATURDAY)
+				on = Calendar.SUNDAY;
 			repeatOn.add(on);
 		}
 		ISupply subject = myTable.getMyHost().loadSupply(new Scanner(sProcess));
