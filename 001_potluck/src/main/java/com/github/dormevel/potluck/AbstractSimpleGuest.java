@@ -278,6 +278,16 @@ public abstract class AbstractSimpleGuest<T extends ITable> implements
 		GuestSkip.makeSkipMarkSupply(supply, mark);
 		return supply;
 	}
+	/**
+	 * Appends a line that the guest builds itself, so a syntax error is a fault of the program.
+	 */
+	static void supplyLine(ISupply supply, String line) {
+		try {
+			supply.supplySupply(line);
+		} catch (BadSmellException e) {
+			throw new IllegalStateException(e);
+		}
+	}
 	protected String dynamic(String text) {
 		return myTable.dynamic(text);
 	}

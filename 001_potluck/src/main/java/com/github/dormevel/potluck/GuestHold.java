@@ -1,7 +1,6 @@
 package com.github.dormevel.potluck;
 
 import com.github.dormevel.common.Feedback;
-import com.github.dormevel.dish_parser.BadSmellException;
 import com.github.dormevel.dish_parser.IDish;
 import com.github.dormevel.dish_parser.ISupply;
 
@@ -14,11 +13,7 @@ public class GuestHold extends AbstractSimpleGuest {
 	private static final String FLAVOR_GO = "go";
 
 	public static void beHold(ISupply supply, String message) {
-		try {
-			supply.supplySupply(FLAVOR_HOLD + " " + message);
-		} catch (BadSmellException e) {
-			throw new IllegalStateException(e);
-		}
+		supplyLine(supply, FLAVOR_HOLD + " " + message);
 	}
 
 	@Override

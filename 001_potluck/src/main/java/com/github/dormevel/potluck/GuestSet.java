@@ -1,7 +1,6 @@
 package com.github.dormevel.potluck;
 
 import com.github.dormevel.common.Feedback;
-import com.github.dormevel.dish_parser.BadSmellException;
 import com.github.dormevel.dish_parser.IDish;
 import com.github.dormevel.dish_parser.ISupply;
 
@@ -16,11 +15,7 @@ public class GuestSet extends AbstractSimpleGuest {
 	 * Appends a line that sets the variable to the value, whatever it holds.
 	 */
 	public static void makeSetSupply(ISupply supply, String name, String value) {
-		try {
-			supply.supplySupply(FLAVOR_SET + " \"" + escape(name) + "\"=\"" + escape(value) + "\"");
-		} catch (BadSmellException e) {
-			throw new IllegalStateException(e);
-		}
+		supplyLine(supply, FLAVOR_SET + " \"" + escape(name) + "\"=\"" + escape(value) + "\"");
 	}
 
 	private static String escape(String text) {

@@ -19,11 +19,7 @@ public class GuestSkip extends AbstractSimpleGuest {
 	}
 
 	public static void makeSkipMarkSupply(ISupply supply, String mark) {
-		try {
-			supply.supplySupply(makeSkipMarkSupplyLine(mark));
-		} catch (BadSmellException e) {
-			throw new IllegalStateException(e);
-		}
+		supplyLine(supply, makeSkipMarkSupplyLine(mark));
 	}
 
 	@Override

@@ -2,7 +2,6 @@ package com.github.dormevel.potluck;
 
 import com.github.dormevel.common.Feedback;
 import com.github.dormevel.common.StringTools;
-import com.github.dormevel.dish_parser.BadSmellException;
 import com.github.dormevel.dish_parser.IDish;
 import com.github.dormevel.dish_parser.ISupply;
 
@@ -14,11 +13,7 @@ public class GuestWait extends AbstractSimpleGuest {
 	private static final String FLAVOR_WAIT = "wait";
 
 	public static void makeWaitSupply(ISupply supply, int milliseconds) {
-		try {
-			supply.supplySupply(FLAVOR_WAIT + " " + milliseconds);
-		} catch (BadSmellException e) {
-			throw new IllegalStateException(e);
-		}
+		supplyLine(supply, FLAVOR_WAIT + " " + milliseconds);
 	}
 
 	@Override
